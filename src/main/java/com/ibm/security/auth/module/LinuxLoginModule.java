@@ -107,6 +107,7 @@ public class LinuxLoginModule implements LoginModule {
 
     // initialize the authentication status
     succeeded = false;
+    supplementaryGroups = new LinkedList();
 
     // import the system identity
     system = new LinuxSystem();
