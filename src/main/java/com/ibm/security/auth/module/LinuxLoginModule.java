@@ -288,7 +288,7 @@ public class LinuxLoginModule implements LoginModule {
         gidPrincipal = null;
         // Commit never ran, so the Subject holds none of these principals and only the private
         // state is dropped.
-        supplementaryGroups = null;
+        supplementaryGroups = new LinkedList();
     } else {
         // overall authentication succeeded and commit succeeded,
         // but someone else's commit failed
@@ -311,9 +311,12 @@ public class LinuxLoginModule implements LoginModule {
     // instances that commit added.
     Set principals = subject.getPrincipals();
     // remove associated principals
-    principals.remove(userPrincipal);
-    principals.remove(uidPrincipal);
-    principals.remove(gidPrincipal);
+    if (userPrincipal != null)
+        principals.remove(userPrincipal);
+    if (uidPrincipal != null)
+        principals.remove(uidPrincipal);
+    if (gidPrincipal != null)
+        principals.remove(gidPrincipal);
     for (int i = 0; i < supplementaryGroups.size(); i++) {
         principals.remove((GroupIDPrincipal) supplementaryGroups.get(i));
     }
@@ -327,7 +330,7 @@ public class LinuxLoginModule implements LoginModule {
     userPrincipal = null;
     uidPrincipal = null;
     gidPrincipal = null;
-    supplementaryGroups = null;
+    supplementaryGroups = new LinkedList();
 
     if (debug)
         System.out.println("\t\t[LinuxLoginModule]: " + "logged out Subject");

@@ -78,6 +78,7 @@ public class LinuxLoginModuleTest {
         LoginContext context = context("Linux", subject);
         context.login();
         context.logout();
+        context.logout();
         assertEquals(List.of(), principals(subject));
         context.login();
         assertEquals(expected(), principals(subject));
@@ -87,12 +88,14 @@ public class LinuxLoginModuleTest {
     public void abortBeforeAndAfterCommitLeavesNoPrincipal() throws Exception {
         for (String entry : new String[] {"FailInLogin", "FailInCommit"}) {
             Subject subject = new Subject();
+            LoginContext context = context(entry, subject);
             try {
-                context(entry, subject).login();
+                context.login();
                 fail(entry);
             } catch (LoginException e) {
                 assertTrue(e.getMessage(), e.getMessage().startsWith("failed in "));
             }
+            context.logout();
             assertEquals(entry, List.of(), principals(subject));
         }
     }
