@@ -239,9 +239,9 @@ public class LinuxLoginModule implements LoginModule {
     // appears once, as a PrimaryGroupIDPrincipal. For example, with gid 100 and groups {100, 4,
     // 24}, only 4 and 24 are added here.
     for (int i = 0; i < supplementaryGroups.size(); i++) {
-        if (!principals.contains((GroupIDPrincipal) supplementaryGroups.get(i))) {
+        if (!principals.contains(supplementaryGroups.get(i))) {
             // add the supplementary group principals
-            principals.add((GroupIDPrincipal) supplementaryGroups.get(i));
+            principals.add(supplementaryGroups.get(i));
             if (debug)
                 System.out.println("\t\t[LinuxLoginModule]: added " + "GroupIDPrincipal");
         }
@@ -318,7 +318,7 @@ public class LinuxLoginModule implements LoginModule {
     if (gidPrincipal != null)
         principals.remove(gidPrincipal);
     for (int i = 0; i < supplementaryGroups.size(); i++) {
-        principals.remove((GroupIDPrincipal) supplementaryGroups.get(i));
+        principals.remove(supplementaryGroups.get(i));
     }
 
     // Resetting both flags returns the module to its state before login, so a later abort treats
